@@ -48,7 +48,7 @@ import com.util.AppUtils;
 public class BrowserSetupActivity extends AppCompatActivity {
 
     Context context;
-    PhotoLoader webBridge;
+    public PhotoLoader webBridge;
     /**
      * Only written for MBASIC: cleared when a page starts, set on a load error.
      */
@@ -86,7 +86,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
                 openFileChooser(uploadMsg, "", "filesystem");
             }
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture)  {
-                browserCallback.openFileChooser(valueCallback, acceptType, capture);
+                browserCallback.onShowFileChooser(valueCallback, acceptType, capture);
             }
 
             @TargetApi(21)
@@ -116,8 +116,8 @@ public class BrowserSetupActivity extends AppCompatActivity {
                         callback.onReceiveValue(uris);
                     }
                 };
-                if (e() != null) {
-                    browserCallback.openFileChooser(intentCallback, acceptType, "filesystem");
+                if (getDelegate() != null) {
+                    browserCallback.onShowFileChooser(intentCallback, acceptType, "filesystem");
                 }
                 // Returning true claims the request, so the WebView waits for the callback to be
                 // answered.
@@ -126,7 +126,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                browserCallback.onTitleReceived();
+                browserCallback.onInterstitialRequested();
                 // Pages carrying the ignored title skip injection, history and tagging; the base
                 // call still runs.
                 if (!title.equals(AppConstants.IGNORED_TITLE)) {
@@ -201,7 +201,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 // The prompt is handled only when hosted by MainActivity.
-                if (e() != null && context instanceof MainActivity) {
+                if (getDelegate() != null && context instanceof MainActivity) {
 
                     MainActivity mainActivity = (MainActivity)context;
                     final String permissions[] = {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -247,7 +247,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
 
                 String url = request.getUrl().toString();
                 if (AppUtils.isMediaUrl(url)) {
-                    browserCallback.onMediaUrlFound(url);
+                    browserCallback.onVideoFound(url);
                 }
 
                 // Trigger URLs schedule a debounced re-injection rather than touching the view
@@ -261,7 +261,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(@NonNull WebView view, @NonNull String url) {
                 if (AppUtils.isMediaUrl(url)) {
-                    browserCallback.onMediaUrlFound(url);
+                    browserCallback.onVideoFound(url);
                 }
 
                 if (url.contains(AppConstants.INJECT_TRIGGER_URL) || url.contains(AppConstants.RELOAD_TRIGGER_URL)) {
@@ -331,7 +331,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
                 // In MOBILE, non-site URLs are handed to the callback. Other types load them
                 // inline.
                 if (browserType == BrowserType.MOBILE && !AppUtils.isSiteUrl(url)) {
-                    browserCallback.openExternalUrl(url);
+                    browserCallback.openLink(url);
                     return true;
                 }
                 return false;
@@ -349,12 +349,12 @@ public class BrowserSetupActivity extends AppCompatActivity {
 
                 // Downloads are offered only when hosted by MainActivity. The flag passed on tells
                 // it whether the URL is media.
-                if (e() != null && context instanceof MainActivity) {
+                if (getDelegate() != null && context instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity)context;
                     new android.support.v7.app.AlertDialog.Builder(mainActivity, appController.isDark() ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert )
-                            .a(url)
-                            .b("Do you want to download this file?")
-                            .a("Download", new DialogInterface.OnClickListener() {
+                            .setTitle(url)
+                            .setMessage("Do you want to download this file?")
+                            .setPositiveButton("Download", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -362,14 +362,14 @@ public class BrowserSetupActivity extends AppCompatActivity {
                                     dialogInterface.dismiss();
                                 }
 
-                            }).b("Cancel", new DialogInterface.OnClickListener() {
+                            }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                             dialogInterface.dismiss();
                         }
 
-                    }).c();
+                    }).show();
 
                 }
 

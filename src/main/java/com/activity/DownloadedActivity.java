@@ -101,7 +101,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
         for(int i=0; i<photos.size(); i++) {
             MediaItem item = new MediaItem();
             item.isVideo = false;
-            item.path = photos.get(i);
+            item.resizedPath = photos.get(i);
             mediaItems.add(item);
 
 

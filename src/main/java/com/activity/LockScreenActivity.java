@@ -98,8 +98,8 @@ public class LockScreenActivity extends Activity implements android.view.View.On
             }
         });
         // If nothing is saved under userKey, users stays null.
-        if (!AppUtils.getPreference(this, userKey, "").isEmpty()) {
-            users = (ArrayList<User>) AppUtils.jsonToList(AppUtils.getPreference(this, userKey, ""), User[].class);
+        if (!AppUtils.getString(this, userKey, "").isEmpty()) {
+            users = (ArrayList<User>) AppUtils.fromJson(AppUtils.getString(this, userKey, ""), User[].class);
         }
 
         pinRow = (LinearLayout) findViewById(R.id.row_pin);
@@ -244,7 +244,7 @@ public class LockScreenActivity extends Activity implements android.view.View.On
                                     int position, long id) {
                 // Switching accounts needs a connection. When offline only a toast is shown and
                 // the current user stays.
-                if (AppUtils.isOnline(LockScreenActivity.this)) {
+                if (AppUtils.isNetworkAvailable(LockScreenActivity.this)) {
                     User user1 = (User) AppUtils.fromJson(getIntent().getStringExtra("user"), User.class);
                     user = users.get(position);
                     // Going back to the account that opened the screen restores its original type.
@@ -269,7 +269,7 @@ public class LockScreenActivity extends Activity implements android.view.View.On
                     }
 
                 } else
-                    AppUtils.showToast(LockScreenActivity.this, AppConstants.NO_INTERNET_MESSAGE);
+                    AppUtils.showToast(LockScreenActivity.this, AppConstants.MSG_NO_INTERNET);
                 accountPopup.dismiss();
             }
         });

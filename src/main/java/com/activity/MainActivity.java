@@ -43,18 +43,18 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.AnimationProgressBarLib.AnimatedProgressBar;
-import com.a.AccountAdapter;
-import com.a.VideoListAdapter;
+import com.adapter.AccountAdapter;
+import com.adapter.VideoListAdapter;
 import com.app.AppConstants;
 import com.app.AppHelper;
 import com.app.TopPagesDialog;
-import com.b.BrowserCallback;
-import com.c.PermissionCallback;
-import com.c.PermissionManager;
-import com.d.BrowserType;
-import com.d.CircleTransform;
-import com.d.User;
-import com.f.AppUtils;
+import com.callback.BrowserCallback;
+import com.permission.PermissionCallback;
+import com.permission.PermissionManager;
+import com.model.BrowserType;
+import com.model.CircleTransform;
+import com.model.User;
+import com.util.AppUtils;
 import com.plus.fb.R;
 import com.squareup.picasso.Picasso;
 
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!AppUtils.getString(context3, userPrefKey, "").isEmpty()) {
             // When the preference is empty, the list stays the empty list from the field
             // initializer.
-            users = (ArrayList<User>) AppUtils.listFromJson(AppUtils.getString(context3, userPrefKey, ""), User[].class);
+            users = (ArrayList<User>) AppUtils.fromJson(AppUtils.getString(context3, userPrefKey, ""), User[].class);
         }
 
         userNameView = (TextView) navHeaderView.findViewById(R.id.header_user_name);
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b().a((CharSequence) null);
+        getSupportActionBar().setTitle((CharSequence) null);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.a(navHeaderView);
+        navigationView.addHeaderView(navHeaderView);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 

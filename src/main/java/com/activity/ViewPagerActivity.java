@@ -127,17 +127,17 @@ public class ViewPagerActivity extends BaseActivity {
                                                 scanMediaFile(file.getAbsolutePath());
                                                 updateDownloadButton(null, position);
                                             } catch (Exception e) {
-                                                AppUtils.logDebug("error download file==>>" + e.getMessage());
+                                                AppUtils.log("error download file==>>" + e.getMessage());
                                             }
                                         }
 
                                         @Override
-                                        public void a(Drawable errorDrawable) {
+                                        public void onBitmapFailed(Drawable errorDrawable) {
 
                                         }
 
                                         @Override
-                                        public void b(Drawable placeHolderDrawable) {
+                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                         }
                                     });
@@ -225,7 +225,7 @@ public class ViewPagerActivity extends BaseActivity {
                             bindPage(currentView, newPage);
                         updateDownloadButton(null, newPage);
                     }
-                    AppUtils.logDebug("onPageScrollStateChanged==>>" + newPage);
+                    AppUtils.log("onPageScrollStateChanged==>>" + newPage);
                 }
             }
         });
@@ -354,8 +354,8 @@ public class ViewPagerActivity extends BaseActivity {
 
         private void showQualityMenu(final ViewGroup v, final TextView textView) {
             PopupMenu popup = new PopupMenu(pagerActivity, textView);
-            MenuInflater inflater = popup.b();
-            inflater.inflate(R.menu.select_photo, popup.a());
+            MenuInflater inflater = popup.getMenuInflater();
+            inflater.inflate(R.menu.select_photo, popup.getMenu());
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -375,7 +375,7 @@ public class ViewPagerActivity extends BaseActivity {
                     return true;
                 }
             });
-            popup.c();
+            popup.show();
         }
     }
 
@@ -412,7 +412,7 @@ public class ViewPagerActivity extends BaseActivity {
     }
 
     private void requestFullSize(MediaItem item) {
-        AppUtils.logDebug("call load full size");
+        AppUtils.log("call load full size");
         photoLoader.loadFullSize(item);
     }
 
@@ -441,7 +441,7 @@ public class ViewPagerActivity extends BaseActivity {
      * clears it.
      */
     public void loadPhoto(final View itemView, final String src, final int position) {
-        AppUtils.logDebug("loadPhotoWithSrc==>>>" + src);
+        AppUtils.log("loadPhotoWithSrc==>>>" + src);
         final TouchImageView touchImageView = (TouchImageView) itemView.findViewById(R.id.image);
 
         if (new File(src).exists()) {
@@ -453,7 +453,7 @@ public class ViewPagerActivity extends BaseActivity {
             touchImageView.setZoom(1);
             Picasso.with(this).load(file).into(touchImageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     touchImageView.setZoom(1);
                     onImageLoaded(itemView, touchImageView, position);
 
@@ -469,20 +469,20 @@ public class ViewPagerActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
 
                         }
 
                         @Override
-                        public void b(Drawable placeHolderDrawable) {
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
                     });
                 }
 
                 @Override
-                public void b() {
-                    AppUtils.logDebug("onError");
+                public void onError() {
+                    AppUtils.log("onError");
                 }
             });
         } else {
@@ -491,7 +491,7 @@ public class ViewPagerActivity extends BaseActivity {
             isLoading = true;
             Picasso.with(this).load(src).into(touchImageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     touchImageView.setZoom(1);
                     onImageLoaded(itemView, touchImageView, position);
                     Picasso.with(ViewPagerActivity.this).load(src).into(new Target() {
@@ -504,19 +504,19 @@ public class ViewPagerActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
 
                         }
 
                         @Override
-                        public void b(Drawable placeHolderDrawable) {
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
                     });
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     onImageLoadError(itemView, touchImageView, position);
                 }
             });

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.activity.MainActivity;
 import com.common.AvatarTransform;
 import com.util.AppUtils;
 import com.plus.fb.R;
@@ -103,7 +104,7 @@ public class MyService extends Service {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         remoteViews = new RemoteViews(getPackageName(),R.layout.custom_notification);
-        if(appController.getProVersion())
+        if(appController.isPro())
         {
             remoteViews.setViewVisibility(R.id.layout_pro,View.VISIBLE);
         }

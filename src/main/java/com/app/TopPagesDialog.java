@@ -129,7 +129,7 @@ public class TopPagesDialog extends Dialog implements TextWatcher, View.OnClickL
             protected Void readPages(Void[] params) {
 
                 // Reads the JSON stored under "page_data" off the main thread.
-                String json = AppUtils.loadPref(getContext(), "page_data");
+                String json = AppUtils.getString(getContext(), "page_data", "");
                 pages = (ArrayList<FanPage>) AppUtils.fromJson(json, FanPage[].class);
                 return null;
             }

@@ -1,0 +1,8 @@
+package com.permission;
+
+public interface PermissionCallback {
+
+    void onGranted();
+
+    void onDenied();
+}
