@@ -29,17 +29,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity start(Intent intent) {
+    public static MainActivity start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
     }
 
-    static void select(MainActivity activity, int item) {
+    public static void select(MainActivity activity, int item) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
     }
 
-    static String lastScript(MainActivity activity) {
+    public static String lastScript(MainActivity activity) {
         return shadowOf(activity.mainWebView).getLastEvaluatedJavascript();
     }
 
