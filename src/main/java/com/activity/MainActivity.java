@@ -1013,7 +1013,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Removing the loaded account also logs it out. Removing any other account only updates
         // the list.
         if (currentUser != null) {
-            if (currentUser.getId() == user.getId()) {
+            if (currentUser.getId().equals(user.getId())) {
                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 updateHeader(null);
                 webBridge.logout();
