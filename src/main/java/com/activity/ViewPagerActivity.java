@@ -427,7 +427,7 @@ public class ViewPagerActivity extends BaseActivity {
         photos.get(position).fullPath = event.item.fullPath;
         View itemView = viewPager.findViewWithTag(position);
         if (itemView != null) {
-            if (!event.failed) {
+            if (event.failed) {
                 showRetryStatus(itemView, position);
             } else {
                 bindPage(itemView, position);
