@@ -28,7 +28,13 @@ public class CryptoUtils {
         }
     }
 
+    /**
+     * A file already in the folder is its own copy.
+     */
     public static String getDownloadedPath(String url, boolean isVideo) {
+        if (url != null && url.startsWith(getFolder().getPath())) {
+            return url;
+        }
         return new File(getFolder(), md5(url) + (isVideo ? ".mp4" : ".jpg")).getPath();
     }
 
