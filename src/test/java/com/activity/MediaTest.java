@@ -1,0 +1,166 @@
+package com.activity;
+
+import static com.activity.MainActivityTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.model.MediaItem;
+import com.plus.fb.R;
+import com.util.AppUtils;
+import com.util.CryptoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    static String file(String url, boolean isVideo) throws Exception {
+        String path = CryptoUtils.getDownloadedPath(url, isVideo);
+        new FileOutputStream(path).close();
+        return path;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Object data, int position) {
+        Intent intent = new Intent().putExtra("data", AppUtils.toJson(data)).putExtra("position", position);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    static MediaItem item(String key, String resizedPath) {
+        MediaItem item = new MediaItem();
+        item.key = key;
+        item.resizedPath = resizedPath;
+        return item;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void downloadedPhotoAndVideoAreListedAndOpenFromATap() throws Exception {
+        String photo = file("https://x.fbcdn.net/p.jpg", false);
+        String video = file("https://x.fbcdn.net/v.mp4", true);
+        DownloadedActivity downloaded = Robolectric.buildActivity(DownloadedActivity.class).setup().get();
+        GridView photos = (GridView) downloaded.findViewById(R.id.photo_grid);
+        assertEquals(1, photos.getAdapter().getCount());
+        photos.getAdapter().getView(0, null, photos).performClick();
+        Intent viewer = shadowOf(downloaded).getNextStartedActivity();
+        assertEquals(ViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(photo, ((MediaItem) ((List<?>) AppUtils.fromJson(viewer.getStringExtra("data"), MediaItem[].class)).get(0)).resizedPath);
+
+        downloaded.findViewById(R.id.video_tab).performClick();
+        GridView videos = (GridView) downloaded.findViewById(R.id.video_grid);
+        assertEquals(View.VISIBLE, videos.getVisibility());
+        videos.getAdapter().getView(0, null, videos).performClick();
+        Intent player = shadowOf(downloaded).getNextStartedActivity();
+        assertEquals(video, ((MediaItem) AppUtils.fromJson(player.getStringExtra("data"), MediaItem.class)).hdUrl);
+
+        ((android.widget.CheckBox) downloaded.findViewById(R.id.external)).setChecked(true);
+        videos.getAdapter().getView(0, null, videos).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(downloaded).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void photoViewerTitleFollowsThePage() throws Exception {
+        ArrayList<MediaItem> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            photos.add(item(null, file("https://x.fbcdn.net/" + i + ".jpg", false)));
+        }
+        ViewPagerActivity viewer = open(ViewPagerActivity.class, photos, 1);
+        assertEquals("\u25C0 2/3 \u25B6", text(viewer, R.id.title));
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        pager.computeScroll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("\u25C0 3/3  ", text(viewer, R.id.title));
+    }
+
+    @Test
+    public void fullSizeFoundByTheBridgeIsShownAndAMissingOneOffersRetry() throws Exception {
+        MainActivity main = start(null);
+        main.showPreview("https://m.facebook.com/photo.php?fbid=99");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ViewPagerActivity viewer = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        assertEquals("https://mbasic.facebook.com/photo.php?fbid=99", main.extraWebView.getUrl());
+        main.webBridge.onFullSizeReported("");
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = ((ViewPager) viewer.findViewById(R.id.viewpager)).findViewWithTag(0);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.cover_retry).getVisibility());
+
+        page.findViewById(R.id.tv_retry).performClick();
+        main.webBridge.onFullSizeReported(file("https://x.fbcdn.net/full.jpg", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, page.findViewById(R.id.status_cover).getVisibility());
+    }
+
+    /**
+     * Clicks an item of the popup menu that is showing.
+     */
+    static void clickPopupItem(Activity activity, int position) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView list = findList(windows.get(windows.size() - 1));
+        list.performItemClick(null, position, position);
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playerStartsOnHdAndSwitchesToSd() {
+        MediaItem video = new MediaItem();
+        video.hdUrl = "https://x.fbcdn.net/hd.mp4";
+        video.sdUrl = "https://x.fbcdn.net/sd.mp4";
+        VideoActivity player = open(VideoActivity.class, video, 0);
+        assertEquals(video.hdUrl, shadowOf(player.videoView).getVideoPath());
+        player.findViewById(R.id.select_quality).performClick();
+        clickPopupItem(player, 1);
+        assertEquals(video.sdUrl, shadowOf(player.videoView).getVideoPath());
+        assertEquals("SD Video \u25be", text(player, R.id.select_quality));
+    }
+
+    @Test
+    public void downloadedVideoPlaysFromItsLocalCopy() throws Exception {
+        MediaItem video = new MediaItem();
+        video.hdUrl = "https://x.fbcdn.net/saved.mp4";
+        String local = file(video.hdUrl, true);
+        assertEquals(new File(CryptoUtils.getFolder(), CryptoUtils.md5(video.hdUrl) + ".mp4").getPath(), local);
+        VideoActivity player = open(VideoActivity.class, video, 0);
+        assertEquals(local, shadowOf(player.videoView).getVideoPath());
+        assertEquals(View.GONE, player.findViewById(R.id.download).getVisibility());
+    }
+}
