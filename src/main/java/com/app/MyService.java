@@ -64,6 +64,12 @@ public class MyService extends Service {
         AppUtils.log("service onCreate");
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
