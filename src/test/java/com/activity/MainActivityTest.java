@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -95,5 +96,18 @@ public class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void proPurchaseEndsUnpaidAndProStaysOffered() {
+        MainActivity activity = start(null);
+        select(activity, R.id.advanced);
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().findItem(R.id.nav_pro).isVisible());
+        select(activity, R.id.nav_pro);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The purchase was not completed", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.settings.isPro());
     }
 }

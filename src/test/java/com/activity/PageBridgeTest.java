@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,7 +76,7 @@ public class PageBridgeTest {
     @Test
     public void reportedCountersReachTheNotification() {
         Context app = AppController.getInstance();
-        Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
         start(null).webBridge.onCountersReported("3", "0", "12", "no-change");
         idle();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1234);
@@ -83,6 +84,7 @@ public class PageBridgeTest {
         assertEquals("3", ((TextView) view.findViewById(R.id.count_news_feed)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.count_friends_request).getVisibility());
         assertEquals("12", ((TextView) view.findViewById(R.id.count_messages)).getText().toString());
+        service.destroy();
     }
 
     @Test

@@ -20,13 +20,26 @@ import android.widget.TextView;
 import com.activity.MainActivity;
 import com.plus.fb.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
+
+    ServiceController<MyService> service;
+
+    ServiceController<MyService> service(Intent intent) {
+        return service = Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
 
     static View notificationView() {
         Context app = AppController.getInstance();
@@ -40,7 +53,7 @@ public class NotificationTest {
         select(main, R.id.enable_notification);
         Intent service = shadowOf(AppController.getInstance()).getNextStartedService();
         assertEquals(MyService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
+        service(service);
         assertEquals(View.GONE, notificationView().findViewById(R.id.layout_pro).getVisibility());
         select(main, R.id.enable_notification);
         assertEquals(MyService.class.getName(), shadowOf(AppController.getInstance()).getNextStoppedService().getComponent().getClassName());
@@ -48,7 +61,7 @@ public class NotificationTest {
 
     @Test
     public void countersAreShownAndCleared() {
-        Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        service(null);
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(AppController.getInstance());
         broadcasts.sendBroadcast(new Intent("cmd").putExtra("type_cmd", 0).putExtra("data", new String[]{"5", "", "7", "undefined"}));
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +76,7 @@ public class NotificationTest {
 
     @Test
     public void shortcutOpensTheMainScreenOnItsPage() {
-        Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        service(null);
         notificationView().findViewById(R.id.btn_messages).performClick();
         Intent shortcut = shadowOf(AppController.getInstance()).getNextStartedActivity();
         MainActivity main = start(shortcut);
@@ -71,6 +84,14 @@ public class NotificationTest {
         WebView web = main.mainWebView;
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Facebook");
         assertEquals("2", main.webBridge.getParameter(AppConstants.KEY_ACTION));
+        assertTrue(lastScript(main).endsWith("run(1);"));
+    }
+
+    @Test
+    public void removedTaskHandsItsActionToTheRunningMainScreen() {
+        MainActivity main = start(null);
+        service(null).get().onTaskRemoved(null);
+        assertEquals("400", main.webBridge.getParameter(AppConstants.KEY_ACTION));
         assertTrue(lastScript(main).endsWith("run(1);"));
     }
 }
