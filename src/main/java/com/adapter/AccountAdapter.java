@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,30 +20,14 @@ import java.util.ArrayList;
  * The saved accounts, a name and an avatar a row; where removable, each row can remove its
  * account from the main screen.
  */
-public class AccountAdapter extends BaseAdapter {
+public class AccountAdapter extends ItemAdapter<User> {
     private final Context context;
-    private final ArrayList<User> users;
     private final boolean removable;
 
     public AccountAdapter(Context context, ArrayList<User> users, boolean removable) {
+        super(users);
         this.context = context;
-        this.users = users;
         this.removable = removable;
-    }
-
-    @Override
-    public int getCount() {
-        return users.size();
-    }
-
-    @Override
-    public User getItem(int position) {
-        return users.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

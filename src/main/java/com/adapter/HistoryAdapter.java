@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.app.AppController;
@@ -18,14 +17,14 @@ import java.util.Locale;
  * The history (newest first) or the bookmarks, filtered by the search text; in trash mode each
  * row can be deleted.
  */
-public class HistoryAdapter extends BaseAdapter {
+public class HistoryAdapter extends ItemAdapter<Bookmark> {
     private final Context context;
     private final boolean isHistory;
-    private final ArrayList<Bookmark> shown = new ArrayList<>();
     private String query = "";
     private boolean trashMode;
 
     public HistoryAdapter(Context context, boolean isHistory) {
+        super(new ArrayList<Bookmark>());
         this.context = context;
         this.isHistory = isHistory;
         filter("");
@@ -33,37 +32,22 @@ public class HistoryAdapter extends BaseAdapter {
 
     public void filter(String text) {
         query = text.toLowerCase(Locale.getDefault());
-        shown.clear();
+        items.clear();
         for (Bookmark bookmark : AppController.getInstance().getBookmarks(isHistory)) {
             if ((bookmark.title + " " + bookmark.url).toLowerCase(Locale.getDefault()).contains(query)) {
-                shown.add(bookmark);
+                items.add(bookmark);
             }
         }
         notifyDataSetChanged();
     }
 
     public Bookmark getBookmark(int position) {
-        return shown.get(position);
+        return getItem(position);
     }
 
     public void setTrashMode(boolean trashMode) {
         this.trashMode = trashMode;
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return shown.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return getBookmark(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

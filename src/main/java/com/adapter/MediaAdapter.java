@@ -3,7 +3,6 @@ package com.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.activity.DownloadedActivity;
@@ -18,12 +17,12 @@ import java.util.Arrays;
 /**
  * The downloaded photos or videos, newest first; a tap opens one.
  */
-public class MediaAdapter extends BaseAdapter {
+public class MediaAdapter extends ItemAdapter<String> {
     private final DownloadedActivity activity;
     private final boolean isVideo;
-    private final ArrayList<String> paths = new ArrayList<>();
 
     public MediaAdapter(DownloadedActivity activity, boolean isVideo) {
+        super(new ArrayList<String>());
         this.activity = activity;
         this.isVideo = isVideo;
         File[] files = CryptoUtils.getFolder().listFiles();
@@ -37,25 +36,10 @@ public class MediaAdapter extends BaseAdapter {
             for (File file : files) {
                 String name = file.getName().toLowerCase();
                 if (isVideo ? name.endsWith(".mp4") : name.matches(".*\\.(jpe?g|png|gif|webp)")) {
-                    paths.add(file.getPath());
+                    items.add(file.getPath());
                 }
             }
         }
-    }
-
-    @Override
-    public int getCount() {
-        return paths.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return paths.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -66,15 +50,15 @@ public class MediaAdapter extends BaseAdapter {
             image.setImageResource(R.drawable.play);
             image.setScaleType(ImageView.ScaleType.CENTER);
         } else {
-            Picasso.with(activity).load(new File(paths.get(position))).fit().centerCrop().into(image);
+            Picasso.with(activity).load(new File(getItem(position))).fit().centerCrop().into(image);
         }
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isVideo) {
-                    activity.openMedia(paths.get(position), true);
+                    activity.openMedia(getItem(position), true);
                 } else {
-                    activity.openPhoto(paths, position);
+                    activity.openPhoto((ArrayList<String>) items, position);
                 }
             }
         });

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,14 +20,13 @@ import java.util.Locale;
  * The top pages grid. It shows the list it was given and filters it in place, so the caller's
  * positions stay those of the grid.
  */
-public class PageAdapter extends BaseAdapter {
+public class PageAdapter extends ItemAdapter<FanPage> {
     private final Context context;
-    private final ArrayList<FanPage> shown;
     private final ArrayList<FanPage> all;
 
     public PageAdapter(Context context, ArrayList<FanPage> pages) {
+        super(pages);
         this.context = context;
-        this.shown = pages;
         this.all = new ArrayList<>(pages);
     }
 
@@ -37,29 +35,14 @@ public class PageAdapter extends BaseAdapter {
      */
     public void filter(String category, String query) {
         String text = query.toLowerCase(Locale.getDefault());
-        shown.clear();
+        items.clear();
         for (FanPage page : all) {
             if ((category.isEmpty() || category.equals(page.category))
                     && page.name.toLowerCase(Locale.getDefault()).contains(text)) {
-                shown.add(page);
+                items.add(page);
             }
         }
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return shown.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return shown.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -67,7 +50,7 @@ public class PageAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_page, parent, false);
         }
-        FanPage page = shown.get(position);
+        FanPage page = getItem(position);
         ((TextView) view.findViewById(R.id.title)).setText(page.name);
         Picasso.with(context).load(String.format(AppConstants.AVATAR_URL_FORMAT, page.getPath()))
                 .placeholder(R.drawable.ic_default_avatar).transform(new CircleTransform())
