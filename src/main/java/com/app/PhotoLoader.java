@@ -173,7 +173,7 @@ public class PhotoLoader {
      */
     public void handleLongPress(WebView view, BrowserType type, int x, int y, final String url) {
         WebView.HitTestResult hit = view.getHitTestResult();
-        final String image = hit != null && (hit.getType() == WebView.HitTestResult.IMAGE_TYPE
+        final String image = (hit.getType() == WebView.HitTestResult.IMAGE_TYPE
                 || hit.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) ? hit.getExtra() : null;
         final String link = url != null ? url : image;
         if (link == null) {
