@@ -34,11 +34,17 @@ function dark() {
 function inject(type) {
     dark();
     if (type == 100) {
-        // The basic site's photo page: report its full-size photo.
-        if (location.hostname.indexOf('mbasic.') == 0 && location.pathname.indexOf('/photo') == 0) {
-            var full = document.querySelector('a[href*="view_full_size"]');
-            var img = document.querySelector('img[src*="fbcdn"]');
-            bridge.onFullSizeReported(full ? full.href : img ? img.src : '');
+        // A photo page of the basic site leads to its full size, which is reported; any other
+        // page of the basic site has none.
+        var full = document.querySelector('a[href*="view_full_size"]');
+        if (location.hostname.indexOf('fbcdn.') >= 0) {
+            bridge.onFullSizeReported(location.href);
+        } else if (location.hostname.indexOf('mbasic.') == 0) {
+            if (full && location.pathname.indexOf('/photo') == 0) {
+                location.href = full.href;
+            } else {
+                bridge.onFullSizeReported('');
+            }
         }
         return;
     }
