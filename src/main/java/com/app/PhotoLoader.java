@@ -80,9 +80,8 @@ public class PhotoLoader {
      */
     public void injectScript(WebView view, int type) {
         evaluate(view, "inject(" + type + ")");
-        String pending = parameters.remove(AppConstants.KEY_PENDING_ACTION);
-        if (pending != null && type == 0) {
-            setParameter(AppConstants.KEY_ACTION, pending);
+        if (type == 0 && parameters.containsKey(AppConstants.KEY_PENDING_ACTION)) {
+            setParameter(AppConstants.KEY_ACTION, parameters.remove(AppConstants.KEY_PENDING_ACTION));
             runAction(view, 1);
         }
     }
@@ -103,7 +102,8 @@ public class PhotoLoader {
     }
 
     /**
-     * Brings back an account: its cookies replace the session's and the home page reloaded.
+     * Brings back an account: its cookies replace the session's and the home page
+     * is loaded again.
      */
     public void login(User user) {
         CookieManager cookies = CookieManager.getInstance();

@@ -1,4 +1,4 @@
-package com.app;
+package com.activity;
 
 import static com.activity.MainActivityTest.lastScript;
 import static com.activity.MainActivityTest.select;
@@ -17,7 +17,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.activity.MainActivity;
+import com.app.AppConstants;
+import com.app.AppController;
+import com.app.MyService;
 import com.plus.fb.R;
 
 import org.junit.After;
@@ -81,8 +83,9 @@ public class NotificationTest {
         Intent shortcut = shadowOf(AppController.getInstance()).getNextStartedActivity();
         MainActivity main = start(shortcut);
         assertEquals(AppConstants.URL_HOME, main.mainWebView.getUrl());
-        WebView web = main.mainWebView;
-        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Facebook");
+        for (WebView web : new WebView[]{main.extraWebView, main.mainWebView}) {
+            shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Facebook");
+        }
         assertEquals("2", main.webBridge.getParameter(AppConstants.KEY_ACTION));
         assertTrue(lastScript(main).endsWith("run(1);"));
     }
