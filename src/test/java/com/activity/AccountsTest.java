@@ -2,6 +2,7 @@ package com.activity;
 
 import static com.activity.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,7 @@ public class AccountsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) lock.findViewById(R.id.wrong)).getText().toString().startsWith("Wrong passcode 3 times"));
         press(lock, "1234");
-        assertTrue(!lock.isFinishing());
+        assertFalse(lock.isFinishing());
     }
 
     @Test
