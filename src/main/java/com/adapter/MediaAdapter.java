@@ -35,7 +35,7 @@ public class MediaAdapter extends ItemAdapter<String> {
             });
             for (File file : files) {
                 String name = file.getName().toLowerCase();
-                if (isVideo ? name.endsWith(".mp4") : name.matches(".*\\.(jpe?g|png|gif|webp)")) {
+                if (isVideo ? name.endsWith(".mp4") : CryptoUtils.isPhotoName(name)) {
                     items.add(file.getPath());
                 }
             }

@@ -19,6 +19,13 @@ public class CryptoUtils {
         return folder;
     }
 
+    /**
+     * The file names the downloads grid lists as photos.
+     */
+    public static boolean isPhotoName(String name) {
+        return name.matches("(?i).*\\.(jpe?g|png|gif|webp)");
+    }
+
     public static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes("UTF-8"));
