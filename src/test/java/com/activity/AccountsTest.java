@@ -127,6 +127,22 @@ public class AccountsTest {
     }
 
     @Test
+    public void switchingToALockedAccountPromptsForItsPasscode() {
+        MainActivity main = start(null);
+        report(main, "1");
+        createPasscode(main);
+        report(main, "2");
+        openAccounts(main).performItemClick(null, 0, 0);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(3, request.getIntExtra("type", -1));
+        LockScreenActivity lock = lockScreen(request);
+        assertEquals("Enter Passcode", ((TextView) lock.findViewById(R.id.title)).getText().toString());
+        press(lock, "1234");
+        shadowOf(main).receiveResult(request, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+        assertEquals("1", AppUtils.getCookie(AppConstants.URL_HOME, "c_user"));
+    }
+
+    @Test
     public void removingTheCurrentAccountLogsOut() {
         MainActivity main = start(null);
         report(main, "42");
