@@ -11,13 +11,14 @@ import com.plus.fb.R;
 import java.util.ArrayList;
 
 /**
- * The videos found in the pages: each can be played or downloaded.
+ * The videos found in the pages: each can be played or downloaded. The list keeps the videos it
+ * opened with, as the pages add more from the WebView's request thread.
  */
 public class VideoListAdapter extends ItemAdapter<String> {
     private final BaseActivity activity;
 
     public VideoListAdapter(BaseActivity activity, ArrayList<String> urls) {
-        super(urls);
+        super(new ArrayList<>(urls));
         this.activity = activity;
     }
 

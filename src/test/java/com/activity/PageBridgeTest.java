@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -102,7 +103,7 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void videoFoundInThePageIsOfferedAndPlays() {
+    public void videoFoundInThePageIsOfferedAndPlaysWhileMoreArrive() {
         MainActivity activity = start(null);
         String video = "https://video.xx.fbcdn.net/v/clip.mp4?efg=1";
         shadowOf(activity.mainWebView).getWebViewClient().shouldInterceptRequest(activity.mainWebView, video);
@@ -111,7 +112,14 @@ public class PageBridgeTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        list.getAdapter().getView(0, null, list).findViewById(R.id.play).performClick();
+        idle();
+        shadowOf(activity.mainWebView).getWebViewClient().shouldInterceptRequest(activity.mainWebView, video + "&next");
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        idle();
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).findViewById(R.id.play).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(video, ((MediaItem) AppUtils.fromJson(player.getStringExtra("data"), MediaItem.class)).hdUrl);
