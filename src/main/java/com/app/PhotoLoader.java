@@ -39,12 +39,17 @@ public class PhotoLoader {
     public static final String KEY_USER = "c_user";
 
     public ViewPagerActivity pagerActivity;
+    /**
+     * The image of the last photo opened from a long press: a photo page's resized copy.
+     */
+    public String previewImage;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, String> parameters = new HashMap<>();
     private final Map<String, String> fullPaths = new HashMap<>();
     private BrowserCallback callback;
     private MediaItem pendingPhoto;
+    private ViewPagerActivity pendingViewer;
     private String script;
 
     public PhotoLoader(Context context) {
@@ -201,8 +206,9 @@ public class PhotoLoader {
                             callback.onDownload(file, AppUtils.isMediaUrl(file));
                         } else {
                             // A photo linked to its page is opened by its key, so that its full
-                            // size can be fetched.
-                            callback.onPreview(url != null && url.contains("fbid=") ? url : image);
+                            // size can be fetched; the pressed image is its resized copy.
+                            previewImage = image;
+                            callback.onPreview(AppUtils.getPhotoKey(url) != null ? url : image);
                         }
                     }
                 })
@@ -218,6 +224,7 @@ public class PhotoLoader {
      */
     public void loadFullSize(MediaItem item) {
         pendingPhoto = item;
+        pendingViewer = pagerActivity;
         callback.getWebView(BrowserType.MBASIC).loadUrl(AppConstants.URL_MBASIC + "photo.php?fbid=" + Uri.encode(item.key));
     }
 
@@ -239,7 +246,7 @@ public class PhotoLoader {
                     item.fullPath = path;
                     fullPaths.put(item.key, path);
                 }
-                if (pagerActivity != null) {
+                if (pagerActivity != null && pagerActivity == pendingViewer) {
                     pagerActivity.onPhotoStateChanged(new PhotoStateEvent(item, failed));
                 }
             }

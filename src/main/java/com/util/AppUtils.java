@@ -8,12 +8,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -120,6 +123,33 @@ public class AppUtils {
             return uri.getQueryParameter("u");
         }
         return url;
+    }
+
+    /**
+     * The photo that a photo page's link names by its own fbid parameter, or null.
+     */
+    public static String getPhotoKey(String url) {
+        Uri uri = Uri.parse(String.valueOf(url));
+        return uri.isHierarchical() ? uri.getQueryParameter("fbid") : null;
+    }
+
+    /**
+     * Writes the image of a data: URL to the app's cache, so that it opens as a file. Returns
+     * the file's path.
+     */
+    public static String saveDataUrl(Context context, String url) {
+        int comma = url.indexOf(',');
+        byte[] data = url.substring(0, comma).endsWith(";base64") ? Base64.decode(url.substring(comma + 1), Base64.DEFAULT)
+                : Uri.decode(url.substring(comma + 1)).getBytes();
+        File file = new File(context.getCacheDir(), CryptoUtils.md5(url));
+        try {
+            FileOutputStream output = new FileOutputStream(file);
+            output.write(data);
+            output.close();
+        } catch (IOException e) {
+            log("error saving image==>>" + e.getMessage());
+        }
+        return file.getPath();
     }
 
     /**

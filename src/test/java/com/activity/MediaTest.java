@@ -12,8 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.model.BrowserType;
 import com.model.MediaItem;
 import com.plus.fb.R;
 import com.util.AppUtils;
@@ -24,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +121,52 @@ public class MediaTest {
         main.webBridge.onFullSizeReported(file("https://x.fbcdn.net/full.jpg", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, page.findViewById(R.id.status_cover).getVisibility());
+    }
+
+    /**
+     * Long-presses an image (inside the link, if one is given) on the main page and views it.
+     */
+    static ViewPagerActivity viewPressedPhoto(MainActivity main, String link, String image) {
+        shadowOf(main.mainWebView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image));
+        main.webBridge.handleLongPress(main.mainWebView, BrowserType.MOBILE, 0, 0, link);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        return Robolectric.buildActivity(ViewPagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static int cover(ViewPagerActivity viewer) {
+        return ((ViewPager) viewer.findViewById(R.id.viewpager)).findViewWithTag(0).findViewById(R.id.status_cover).getVisibility();
+    }
+
+    @Test
+    public void photoPressedInItsPageLinkOffersBothSizes() throws Exception {
+        MainActivity main = start(null);
+        String thumbnail = file("https://x.fbcdn.net/thumb.jpg", false);
+        ViewPagerActivity viewer = viewPressedPhoto(main, "https://m.facebook.com/photo.php?fbid=123", thumbnail);
+        main.webBridge.onFullSizeReported(file("https://x.fbcdn.net/full.jpg", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.select_quality).performClick();
+        clickPopupItem(viewer, 1);
+        assertEquals("Resized Size \u25be", text(viewer, R.id.select_quality));
+        assertEquals(thumbnail, viewer.photos.get(0).resizedPath);
+        assertEquals(View.GONE, cover(viewer));
+    }
+
+    @Test
+    public void imageInAPostLinkOrInlineOpensAsItself() throws Exception {
+        MainActivity main = start(null);
+        String image = file("https://x.fbcdn.net/in-post.jpg", false);
+        assertEquals(View.GONE, cover(viewPressedPhoto(main, "https://m.facebook.com/story.php?story_fbid=8888&id=6", image)));
+        assertEquals(View.GONE, cover(viewPressedPhoto(main, null, "data:image/gif;base64,R0lGODlhAQABAAAAACw=")));
+    }
+
+    @Test
+    public void lateFullSizeAnswerReachesOnlyTheViewerThatAsked() throws Exception {
+        MainActivity main = start(null);
+        viewPressedPhoto(main, "https://m.facebook.com/photo.php?fbid=5", file("https://x.fbcdn.net/5.jpg", false)).onBackPressed();
+        ViewPagerActivity other = open(ViewPagerActivity.class, Collections.singletonList(item(null, file("https://x.fbcdn.net/own.jpg", false))), 0);
+        main.webBridge.onFullSizeReported(file("https://x.fbcdn.net/late.jpg", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, cover(other));
     }
 
     /**
