@@ -150,10 +150,10 @@ public class LockScreenActivity extends Activity implements android.view.View.On
     /**
      * Fills the header for the current user and sets the title and buttons by passcodeType. Type 2
      * hides Cancel and Enter and shows "forget". Type 3 shows only Cancel. Other types show both.
-     * It resets wrongAttempts but does not clear locked.
+     * It clears the digits typed so far; wrongAttempts and locked carry over to the new account.
      */
     private void populateUser() {
-        wrongAttempts = 0;
+        findViewById(R.id.backspace).performClick();
         ImageView avatar = (ImageView) findViewById(R.id.avatar);
         String url = String.format(AppConstants.AVATAR_URL_FORMAT, user.getId() + "");
         TextView name = (TextView) findViewById(R.id.user_name);
@@ -262,6 +262,7 @@ public class LockScreenActivity extends Activity implements android.view.View.On
                         intent.putExtra("type", 2);
                         intent.putExtra("user", AppUtils.toJson(user));
                         setResult(RESULT_OK, intent);
+                        accountPopup.dismiss();
                         finish();
                         return;
                     } else {
@@ -333,6 +334,7 @@ public class LockScreenActivity extends Activity implements android.view.View.On
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(lockoutRunnable);
         super.onDestroy();
     }
 

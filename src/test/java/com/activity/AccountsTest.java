@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -97,6 +99,22 @@ public class AccountsTest {
         assertTrue(((TextView) lock.findViewById(R.id.wrong)).getText().toString().startsWith("Wrong passcode 3 times"));
         press(lock, "1234");
         assertFalse(lock.isFinishing());
+    }
+
+    @Test
+    public void missesStillCountAfterSwitchingAccounts() {
+        User other = new User();
+        other.setId("7");
+        other.setPasscode("5555");
+        User self = (User) AppUtils.fromJson(lockIntent("1234", 2).getStringExtra("user"), User.class);
+        AppUtils.putString(RuntimeEnvironment.getApplication(), "key_user", AppUtils.toJson(Arrays.asList(self, other)));
+        LockScreenActivity lock = lockScreen(lockIntent("1234", 2));
+        press(lock, "00000000");
+        lock.findViewById(R.id.main_drop).performClick();
+        ((ListView) lock.accountPopup.getContentView()).performItemClick(null, 1, 1);
+        press(lock, "0000");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) lock.findViewById(R.id.wrong)).getText().toString().startsWith("Wrong passcode 3 times"));
     }
 
     @Test
