@@ -83,7 +83,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
                 openFileChooser(uploadMsg, "");
             }
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                openFileChooser(uploadMsg, "", "filesystem");
+                openFileChooser(uploadMsg, acceptType, "filesystem");
             }
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture)  {
                 browserCallback.onShowFileChooser(valueCallback, acceptType, capture);
@@ -218,6 +218,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
                         public void onDenied() {
                             // After a denial, a false rationale flag means the user chose not to
                             // be asked again.
+                            callback.invoke(origin, false, false);
                             boolean neverAskClick = !ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, permissions[0]);
                             if (neverAskClick) {
                                 mainActivity.onPermissionDeniedForever();
@@ -333,6 +334,9 @@ public class BrowserSetupActivity extends AppCompatActivity {
                 if (browserType == BrowserType.MOBILE && !AppUtils.isSiteUrl(url)) {
                     browserCallback.openLink(url);
                     return true;
+                }
+                if (browserType == BrowserType.RIGHT_SIDE) {
+                    exposeBridge(webView, url);
                 }
                 return false;
             }
@@ -514,6 +518,18 @@ public class BrowserSetupActivity extends AppCompatActivity {
         }
         web.getSettings().setTextZoom(newTextZoom);
 
+    }
+
+    /**
+     * The side browser shows the bridge to the site's own pages alone. A change holds from the
+     * next page that the view loads, so it is made before each load.
+     */
+    public void exposeBridge(WebView web, String url) {
+        if (AppUtils.isSiteUrl(url)) {
+            web.addJavascriptInterface(webBridge, AppConstants.JS_INTERFACE_NAME);
+        } else {
+            web.removeJavascriptInterface(AppConstants.JS_INTERFACE_NAME);
+        }
     }
 
     /**

@@ -33,6 +33,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -218,6 +219,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
                     webMenuItem.setVisible(true);
                     drawerLayout.openDrawer(GravityCompat.END);
+                    exposeBridge(rightWebView, url);
                     rightWebView.loadUrl(url);
                 } catch (Exception e) {
                     /**
@@ -1118,6 +1120,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         switch (v.getId()) {
             case R.id.right_back_page: {
                 if (rightWebView.canGoBack()) {
+                    WebBackForwardList history = rightWebView.copyBackForwardList();
+                    exposeBridge(rightWebView, history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
                     rightWebView.goBack();
                 }
                 break;
@@ -1130,6 +1134,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             case R.id.right_next_page: {
                 if (rightWebView.canGoForward()) {
+                    WebBackForwardList history = rightWebView.copyBackForwardList();
+                    exposeBridge(rightWebView, history.getItemAtIndex(history.getCurrentIndex() + 1).getUrl());
                     rightWebView.goForward();
                 }
                 break;

@@ -154,7 +154,16 @@ public class PageBridgeTest {
         assertFalse(client.shouldOverrideUrlLoading(activity.mainWebView, "https://m.facebook.com/groups/"));
         assertTrue(client.shouldOverrideUrlLoading(activity.mainWebView,
                 "https://lm.facebook.com/l.php?u=https%3A%2F%2Fexample.com%2Fa&h=x"));
-        assertEquals("https://example.com/a", ((WebView) activity.findViewById(R.id.web2)).getUrl());
+        WebView panel = (WebView) activity.findViewById(R.id.web2);
+        assertEquals("https://example.com/a", panel.getUrl());
+        assertNull(shadowOf(panel).getJavascriptInterface(AppConstants.JS_INTERFACE_NAME));
+        assertFalse(shadowOf(panel).getWebViewClient().shouldOverrideUrlLoading(panel, "https://m.facebook.com/pages/"));
+        panel.loadUrl("https://m.facebook.com/pages/");
+        shadowOf(panel).pushEntryToHistory("https://example.com/a");
+        shadowOf(panel).pushEntryToHistory("https://m.facebook.com/pages/");
+        assertEquals(activity.webBridge, shadowOf(panel).getJavascriptInterface(AppConstants.JS_INTERFACE_NAME));
+        activity.findViewById(R.id.right_back_page).performClick();
+        assertNull(shadowOf(panel).getJavascriptInterface(AppConstants.JS_INTERFACE_NAME));
         activity.settings.setBrowserEnabled(false);
         assertTrue(client.shouldOverrideUrlLoading(activity.mainWebView, "https://notfacebook.com/b"));
         assertEquals("https://notfacebook.com/b", shadowOf(activity).getNextStartedActivity().getDataString());
