@@ -48,6 +48,10 @@ public class ViewPagerActivity extends BaseActivity {
 
     public static PhotoLoader photoLoader;
     /**
+     * Picasso holds a target only weakly, so the one saving a photo is kept here.
+     */
+    Target saveTarget;
+    /**
      * Load-state markers stored as the image view's tag. They sit far above any page index because
      * page roots are tagged with Integer indices and findViewWithTag searches child views too.
      */
@@ -80,7 +84,7 @@ public class ViewPagerActivity extends BaseActivity {
         setContentView(R.layout.activity_view_pager);
 
         titleView = (TextView) findViewById(R.id.title);
-        // Lets the static loader call back into this screen; onBackPressed clears it again.
+        // Lets the static loader call back into this screen; onBackPressed and onDestroy clear it.
         if(photoLoader!=null)
             photoLoader.pagerActivity = this;
         downloadButton = (ImageButton) findViewById(R.id.download);
@@ -113,7 +117,7 @@ public class ViewPagerActivity extends BaseActivity {
                         if (path != null)
                             Picasso.with(ViewPagerActivity.this)
                                     .load(path)
-                                    .into(new Target() {
+                                    .into(saveTarget = new Target() {
                                         @Override
                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                             // The bitmap is written as a JPEG at quality 100 to
@@ -128,6 +132,8 @@ public class ViewPagerActivity extends BaseActivity {
                                                 updateDownloadButton(null, position);
                                             } catch (Exception e) {
                                                 AppUtils.log("error download file==>>" + e.getMessage());
+                                                file.delete();
+                                                AppUtils.showToast(ViewPagerActivity.this, "Download failed");
                                             }
                                         }
 
@@ -321,6 +327,8 @@ public class ViewPagerActivity extends BaseActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // A page that the system restores was made without newInstance.
+            pagerActivity = (ViewPagerActivity) getActivity();
             pageIndex = getArguments().getInt(pageKey);
         }
 
@@ -636,6 +644,14 @@ public class ViewPagerActivity extends BaseActivity {
         if (photoLoader != null)
             photoLoader.pagerActivity = null;
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen ends, the static loader stops calling into it.
+        if (photoLoader != null && photoLoader.pagerActivity == this)
+            photoLoader.pagerActivity = null;
+        super.onDestroy();
     }
 
     private class PhotoPagerAdapter extends FragmentPagerAdapter {

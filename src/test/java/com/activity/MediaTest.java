@@ -2,10 +2,14 @@ package com.activity;
 
 import static com.activity.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import com.model.BrowserType;
 import com.model.MediaItem;
 import com.plus.fb.R;
+import com.squareup.picasso.Picasso;
 import com.util.AppUtils;
 import com.util.CryptoUtils;
 
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -36,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -103,6 +110,38 @@ public class MediaTest {
         pager.computeScroll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("\u25C0 3/3  ", text(viewer, R.id.title));
+    }
+
+    @Test
+    public void recreatedViewerShowsItsPhotoAgain() throws Exception {
+        Intent intent = new Intent().putExtra("data", AppUtils.toJson(Collections.singletonList(item(null, file("https://x.fbcdn.net/r.jpg", false)))));
+        ViewPagerActivity viewer = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().recreate().get();
+        assertEquals(View.GONE, cover(viewer));
+    }
+
+    /**
+     * Lets Picasso's threads and the main looper run until the condition holds, for at most 5 s.
+     */
+    static boolean await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void photoFromTheWebIsSavedEvenAfterItLeftTheMemoryCache() throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "web.jpg");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(image));
+        String url = Uri.fromFile(image).toString();
+        ViewPagerActivity viewer = open(ViewPagerActivity.class, Collections.singletonList(item(null, url)), 0);
+        assertTrue(await(() -> viewer.downloadButton.getVisibility() == View.VISIBLE));
+        shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Picasso.with(viewer).invalidate(url);
+        viewer.downloadButton.performClick();
+        System.gc();
+        assertTrue(await(() -> new File(CryptoUtils.getCachePath(url, false)).exists()));
     }
 
     @Test
