@@ -59,6 +59,11 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     private boolean paused = false;
 
     public boolean portrait = true;
+    /**
+     * The thread that shows the position: the one that playVideo started last, none once the
+     * screen is destroyed.
+     */
+    private volatile Thread pollingThread;
     Context context4;
     Handler handler2 = new Handler();
 	@Override
@@ -97,6 +102,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 			playVideo(videoInfo.hdUrl);
 			setQualityLabel(qualityButton, false);
 		} else {
+			videoInfo.sdSelected = true;
 			playVideo(videoInfo.sdUrl);
 			setQualityLabel(qualityButton, true);
 		}
@@ -237,13 +243,13 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 		setupSeekBar();
 		playPauseButton.setImageResource(R.drawable.pause);
 
-		// Each call starts a new polling thread that updates the position every 100 ms, for as
-		// long as the container is VISIBLE. The time text is set on the UI thread. Exceptions are
-		// swallowed so one failed read does not end the loop.
-		new Thread(new Runnable() {
+		// Each call starts a new polling thread, which ends the one before, and updates the position
+		// every 100 ms while the container is VISIBLE, until the screen is destroyed. The time text
+		// is set on the UI thread. Exceptions are swallowed so one failed read does not end the loop.
+		pollingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (videoContainer.getVisibility() == View.VISIBLE) {
+				while (pollingThread == Thread.currentThread() && videoContainer.getVisibility() == View.VISIBLE) {
 					try {
 						seekBar.setProgress(videoView.getCurrentPosition());
 						runOnUiThread(new Runnable() {
@@ -264,7 +270,14 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 				}
 
 			}
-		}).start();
+		});
+		pollingThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		pollingThread = null;
+		super.onDestroy();
 	}
 
 	private void loadInterstitial() {

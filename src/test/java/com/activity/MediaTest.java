@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -230,17 +233,52 @@ public class MediaTest {
         return null;
     }
 
+    /**
+     * Threads running the player's position polling.
+     */
+    static int pollingThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(VideoActivity.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
-    public void playerStartsOnHdAndSwitchesToSd() {
+    public void playerStartsOnHdAndSwitchesToSdPollingOnOneThreadUntilItCloses() throws Exception {
+        int before = pollingThreads();
         MediaItem video = new MediaItem();
         video.hdUrl = "https://x.fbcdn.net/hd.mp4";
         video.sdUrl = "https://x.fbcdn.net/sd.mp4";
-        VideoActivity player = open(VideoActivity.class, video, 0);
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                new Intent().putExtra("data", AppUtils.toJson(video))).setup();
+        VideoActivity player = controller.get();
         assertEquals(video.hdUrl, shadowOf(player.videoView).getVideoPath());
         player.findViewById(R.id.select_quality).performClick();
         clickPopupItem(player, 1);
         assertEquals(video.sdUrl, shadowOf(player.videoView).getVideoPath());
         assertEquals("SD Video \u25be", text(player, R.id.select_quality));
+        Thread.sleep(500);
+        assertEquals(before + 1, pollingThreads());
+        controller.destroy();
+        Thread.sleep(500);
+        assertEquals(before, pollingThreads());
+    }
+
+    @Test
+    public void videoWithoutHdDownloadsItsSd() {
+        MediaItem video = new MediaItem();
+        video.sdUrl = "https://x.fbcdn.net/only-sd.mp4";
+        VideoActivity player = open(VideoActivity.class, video, 0);
+        shadowOf(player.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player.findViewById(R.id.download).performClick();
+        DownloadManager manager = (DownloadManager) player.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(Uri.parse(video.sdUrl), shadowOf(shadowOf(manager).getRequest(0)).getUri());
     }
 
     @Test
