@@ -33,6 +33,12 @@ public class MyService extends Service {
     AppController appController = AppController.getInstance();
 
     private RemoteViews remoteViews;
+    /**
+     * The views as createNotification made them. Each update starts from a copy, so the counters'
+     * actions don't pile up in one RemoteViews, and "no-change" takes the counter's last text.
+     */
+    private RemoteViews baseViews;
+    private String[] counters = {"no-change", "no-change", "no-change", "no-change"};
     private NotificationCompat.Builder builder;
     private Notification notification;
     private NotificationManager notificationManager;
@@ -109,7 +115,7 @@ public class MyService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        remoteViews = new RemoteViews(getPackageName(),R.layout.custom_notification);
+        baseViews = remoteViews = new RemoteViews(getPackageName(),R.layout.custom_notification);
         if(appController.isPro())
         {
             remoteViews.setViewVisibility(R.id.layout_pro,View.VISIBLE);
@@ -202,6 +208,13 @@ public class MyService extends Service {
         // This reads all four entries, so a shorter array throws here before any view changes.
         AppUtils.log("updateNotification:"+info[0]+":"+info[1]+":"+info[2]+":"+info[3]);
         int sdkVersion=Build.VERSION.SDK_INT;
+        remoteViews = baseViews.clone();
+        builder.setContent(remoteViews);
+        notification.contentView = remoteViews;
+        for (int i = 0; i < 4; i++) {
+            if (info[i].equals("no-change")) info[i] = counters[i];
+        }
+        counters = info;
 
 
         if(!info[0].equals("no-change")) {

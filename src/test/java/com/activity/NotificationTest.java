@@ -4,6 +4,7 @@ import static com.activity.MainActivityTest.lastScript;
 import static com.activity.MainActivityTest.select;
 import static com.activity.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,7 +22,10 @@ import android.widget.TextView;
 import com.app.AppConstants;
 import com.app.AppController;
 import com.app.MyService;
+import com.common.AvatarTransform;
 import com.plus.fb.R;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,10 +48,13 @@ public class NotificationTest {
         service.destroy();
     }
 
-    static View notificationView() {
+    static Notification notification() {
         Context app = AppController.getInstance();
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1234);
-        return notification.contentView.apply(app, null);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1234);
+    }
+
+    static View notificationView() {
+        return notification().contentView.apply(AppController.getInstance(), null);
     }
 
     @Test
@@ -74,6 +82,43 @@ public class NotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, notificationView().findViewById(R.id.count_news_feed).getVisibility());
         assertEquals(View.GONE, notificationView().findViewById(R.id.count_messages).getVisibility());
+    }
+
+    static int notificationSize() {
+        Parcel parcel = Parcel.obtain();
+        notification().contentView.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
+    @Test
+    public void countersKeepTheNotificationOneSizeUntilTheServiceStops() throws Exception {
+        // The avatar is cached, as after the first page, so every update shows it at once.
+        boolean[] cached = {false};
+        Picasso.with(AppController.getInstance()).load(R.drawable.ic_default_avatar).transform(new AvatarTransform()).fetch(new Callback.EmptyCallback() {
+            @Override
+            public void onSuccess() {
+                cached[0] = true;
+            }
+        });
+        assertTrue(MediaTest.await(() -> cached[0]));
+        service(null);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(AppController.getInstance());
+        Intent counters = new Intent("cmd").putExtra("type_cmd", 0).putExtra("data", new String[]{"5", "1", "", "2"});
+        broadcasts.sendBroadcast(counters);
+        shadowOf(Looper.getMainLooper()).idle();
+        int size = notificationSize();
+        for (int i = 0; i < 20; i++) {
+            broadcasts.sendBroadcast(counters);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(size, notificationSize());
+        service.destroy();
+        ((NotificationManager) AppController.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        broadcasts.sendBroadcast(counters);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notification());
     }
 
     @Test
