@@ -48,6 +48,7 @@ import com.adapter.AccountAdapter;
 import com.adapter.VideoListAdapter;
 import com.app.AppConstants;
 import com.app.AppHelper;
+import com.app.PhotoLoader;
 import com.app.TopPagesDialog;
 import com.callback.BrowserCallback;
 import com.permission.PermissionCallback;
@@ -70,7 +71,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     User currentUser;
     TextView userNameView;
     ImageView headerKeyView;
-    Context context3;
     View navHeaderView;
     CharSequence[] passcodeOptions;
     AnimatedProgressBar mainProgressBar;
@@ -85,14 +85,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // fall through here.
                 unlockedUser = null;
                 if (currentUser != null && currentUser.getPasscode() != null) {
-                    Intent intent1 = new Intent(MainActivity.this, LockScreenActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent1.putExtra("type", 2);
-                    intent1.putExtra("user", AppUtils.toJson(currentUser));
+                    Intent lockIntent = new Intent(MainActivity.this, LockScreenActivity.class);
+                    lockIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    lockIntent.putExtra("type", 2);
+                    lockIntent.putExtra("user", AppUtils.toJson(currentUser));
                     // All lock-screen launches share request code 10345, and their results arrive
                     // in onCustomResult. The "type" extra tells that method what was done: 0
                     // change, 1 create, 2 unlock, 3 switch, 4 add account.
-                    startActivityForResult(intent1, 10345);
+                    startActivityForResult(lockIntent, REQUEST_LOCK);
                 }
             }
         }
@@ -107,8 +107,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         @Override
         public void onProgressChanged(WebView webView, int progress) {
             if (webView == rightWebView) {
-                AnimatedProgressBar temp = rightProgressBar;
-                temp.setProgress(progress);
+                rightProgressBar.setProgress(progress);
             } else {
                 mainProgressBar.setProgress(progress);
             }
@@ -204,7 +203,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("type", 2);
                 intent.putExtra("user", AppUtils.toJson(users.get(index)));
-                startActivityForResult(intent, 10345);
+                startActivityForResult(intent, REQUEST_LOCK);
             }
         }
 
@@ -262,7 +261,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         boolean isDark = AppUtils.getBoolean(MainActivity.this,
                 "theme", false);
         settings.setDark(isDark);
-        if ((isDark)) {
+        if (isDark) {
             setTheme(R.style.AppTheme_Dark);
         }
 
@@ -273,10 +272,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         /**
          * remove current user information
          */
-        webBridge.clearParameter("c_user");
+        webBridge.clearParameter(PhotoLoader.KEY_USER);
 
         showLogoDialog();
-        context3 = this;
         this.fileChooser = new AppHelper(this);
         setContentView(R.layout.activity_main);
 
@@ -285,10 +283,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         /**
          * retrieve users if any
          */
-        if (!AppUtils.getString(context3, userPrefKey, "").isEmpty()) {
+        if (!AppUtils.getString(context, userPrefKey, "").isEmpty()) {
             // When the preference is empty, the list stays the empty list from the field
             // initializer.
-            users = (ArrayList<User>) AppUtils.fromJson(AppUtils.getString(context3, userPrefKey, ""), User[].class);
+            users = (ArrayList<User>) AppUtils.fromJson(AppUtils.getString(context, userPrefKey, ""), User[].class);
         }
 
         userNameView = (TextView) navHeaderView.findViewById(R.id.header_user_name);
@@ -317,14 +315,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         navHeaderView.findViewById(R.id.logout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 updateHeader(null);
                 webBridge.logout();
             }
         });
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -456,7 +454,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     webBridge.runAction(mainWebView, 1);
                 }
 
-                Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -469,7 +466,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 /**
                  * close logo dialog
                  */
-                Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -520,11 +516,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         rightProgressBar = (AnimatedProgressBar) findViewById(R.id.progress_view2);
         rightProgressBar.setProgress(100);
 
-        LinearLayout mRightDrawer = (LinearLayout) findViewById(R.id.right_layout);
-        DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) mRightDrawer.getLayoutParams();
+        LinearLayout rightDrawer = (LinearLayout) findViewById(R.id.right_layout);
+        DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) rightDrawer.getLayoutParams();
         // The right drawer spans the full screen width.
         params.width = AppUtils.getScreenWidth(this);
-        mRightDrawer.setLayoutParams(params);
+        rightDrawer.setLayoutParams(params);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
@@ -719,11 +715,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // A new intent can bring the activity forward while a protected account is loaded. The
         // passcode is asked for unless that account was already unlocked.
         if (currentUser != null && currentUser.getPasscode() != null && !currentUser.equals(unlockedUser)) {
-            Intent intent1 = new Intent(this, LockScreenActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent1.putExtra("type", 2);
-            intent1.putExtra("user", AppUtils.toJson(currentUser));
-            startActivityForResult(intent1, 10345);
+            Intent lockIntent = new Intent(this, LockScreenActivity.class);
+            lockIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            lockIntent.putExtra("type", 2);
+            lockIntent.putExtra("user", AppUtils.toJson(currentUser));
+            startActivityForResult(lockIntent, REQUEST_LOCK);
         }
     }
 
@@ -731,14 +727,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         broadcastUserChange();
         // The switch broadcast is sent even when there is no network. The logout only happens when
         // a network is available.
-        if (!AppUtils.isNetworkAvailable(context3)) {
-            String msg = AppConstants.MSG_NO_INTERNET;
-            AppUtils.showToast(context3, msg);
+        if (!AppUtils.isNetworkAvailable(context)) {
+            AppUtils.showToast(context, AppConstants.MSG_NO_INTERNET);
         } else {
             if (accountPopup != null) {
                 accountPopup.dismiss();
             }
-            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             // Logging out shows the login page, where the new account signs in.
             webBridge.logout();
         }
@@ -770,7 +765,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         showInterstitialIfReady();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Most items are dispatched on their condensed title rather than their id. An unrecognised
         // title is passed to the web bridge as the action name.
         String data = item.getTitleCondensed().toString();
@@ -789,7 +783,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             } else {
                 darkMenuItem.setIcon(R.drawable.uncheck);
             }
-            drawer.closeDrawer(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             // The setting is stored under "theme", which onCreate reads before any views are made.
             AppUtils.putBoolean(MainActivity.this, "theme", settings.isDark());
             mainWebView.setBackgroundColor(settings.isDark() ? Color.parseColor("#2f3739") : Color.WHITE);
@@ -831,8 +825,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             });
 
         } else if (data.equals("clear")) {
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(this, settings.isDark() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, settings.isDark() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
             builder.setMessage(R.string.message_clear_app_data).setPositiveButton("Clear", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Only the main WebView's cache is cleared.
@@ -848,21 +841,21 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
-            drawer.closeDrawer(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (data.equals("pro")) {
             showProDialog();
-            drawer.closeDrawer(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (data.equals("advanced")) {
             toggleAdvancedMenu();
         } else {
-            drawer.closeDrawer(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             if (data.equals("font")) {
                 showFontSizeDialog();
             } else if (data.equals("top_video")) {
                 showTopVideos();
             } else if (data.equals("top_pages")) {
-                final TopPagesDialog userMenuDialog = new TopPagesDialog(this);
-                userMenuDialog.show();
+                final TopPagesDialog topPagesDialog = new TopPagesDialog(this);
+                topPagesDialog.show();
             } else if (data.equals("more")) {
                 showMoreMenu();
             } else {
@@ -881,7 +874,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void switchUser(User user) {
         broadcastUserChange();
         updateHeader(null);
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         webBridge.login(user);
     }
 
@@ -927,7 +920,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("user", AppUtils.toJson(user));
-                    startActivityForResult(intent, 10345);
+                    startActivityForResult(intent, REQUEST_LOCK);
                 }
             });
             AlertDialog dialog = builder.create();
@@ -947,11 +940,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The default 0 is also a real type (change passcode), so a result without the extra is
         // treated as a passcode change.
         int state = data.getIntExtra("type", 0);
-        String userS = data.getStringExtra("user");
-        User user = (User) AppUtils.fromJson(userS, User.class);
+        String userJson = data.getStringExtra("user");
+        User user = (User) AppUtils.fromJson(userJson, User.class);
         // unlockedUser is parsed separately from user, so later changes to one object do not reach
         // the other.
-        unlockedUser = (User) AppUtils.fromJson(userS, User.class);
+        unlockedUser = (User) AppUtils.fromJson(userJson, User.class);
         // Types 0 and 1 carry the new passcode. The entry is moved to the end of the list and
         // saved, and the loaded account takes the passcode too.
         if (state == 0 || state == 1) {
@@ -984,7 +977,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void saveUsers() {
         // The whole list is stored as one JSON string under key_user, replacing the previous
         // value.
-        AppUtils.putString(context3, userPrefKey, AppUtils.toJson(users));
+        AppUtils.putString(context, userPrefKey, AppUtils.toJson(users));
     }
 
     private void updateHeader(User user) {
@@ -999,8 +992,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             headerKeyView.setVisibility(View.GONE);
         } else {
             // The avatar URL is built from the user id alone.
-            String avatarUrl = String.format(AppConstants.AVATAR_URL_FORMAT, "" + user.getId());
-            Picasso.with(context3).load(avatarUrl).transform(new CircleTransform()).into(avatar);
+            String avatarUrl = String.format(AppConstants.AVATAR_URL_FORMAT, user.getId());
+            Picasso.with(context).load(avatarUrl).transform(new CircleTransform()).into(avatar);
             userNameView.setText(user.getName());
             navHeaderView.findViewById(R.id.logout).setVisibility(View.VISIBLE);
             headerKeyView.setVisibility(View.VISIBLE);
@@ -1016,7 +1009,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // the list.
         if (currentUser != null) {
             if (currentUser.getId().equals(user.getId())) {
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 updateHeader(null);
                 webBridge.logout();
             }
@@ -1031,11 +1024,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Each call builds a new popup and replaces the field, so dismiss calls reach only the
         // newest one.
         accountPopup = new PopupWindow(this);
-        ListView header = new ListView(this);
-        header.setDivider(this.settings.isDark() ? new ColorDrawable(Color.parseColor("#20282e")) : new ColorDrawable(Color.parseColor("#d1d1d1")));
-        header.setDividerHeight(2);
-        header.setBackgroundResource(R.drawable.rtc_video_chat_head_shadow);
-        View footerView = (((LayoutInflater) context3.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_layout, null, false));
+        ListView accountList = new ListView(this);
+        accountList.setDivider(this.settings.isDark() ? new ColorDrawable(Color.parseColor("#20282e")) : new ColorDrawable(Color.parseColor("#d1d1d1")));
+        accountList.setDividerHeight(2);
+        accountList.setBackgroundResource(R.drawable.rtc_video_chat_head_shadow);
+        View footerView = (((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_layout, null, false));
         footerView.findViewById(R.id.add_account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1044,16 +1037,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
         if (this.settings.isDark())
             footerView.setBackgroundColor(Color.parseColor("#1e272b"));
-        header.setFooterDividersEnabled(true);
-        header.addFooterView(footerView);
+        accountList.setFooterDividersEnabled(true);
+        accountList.addFooterView(footerView);
 
         // No header view is added, so list positions match indexes in users.
-        header.setAdapter(new AccountAdapter(context3, users, true));
-        header.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        accountList.setAdapter(new AccountAdapter(context, users, true));
+        accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 User user;
-                if (AppUtils.isNetworkAvailable(context3)) {
+                if (AppUtils.isNetworkAvailable(context)) {
                     // Switching needs a network. A protected account goes through the lock screen
                     // with type 3 first.
                     user = users.get(position);
@@ -1062,12 +1055,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra("type", 3);
                         intent.putExtra("user", AppUtils.toJson(user));
-                        startActivityForResult(intent, 10345);
+                        startActivityForResult(intent, REQUEST_LOCK);
                     } else {
                         switchUser(user);
                     }
                 } else {
-                    AppUtils.showToast(context3, AppConstants.MSG_NO_INTERNET);
+                    AppUtils.showToast(context, AppConstants.MSG_NO_INTERNET);
                 }
                 accountPopup.dismiss();
             }
@@ -1077,7 +1070,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         int width = (AppUtils.getScreenWidth(this) * 2) / 3;
         accountPopup.setWidth(width);
         accountPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        accountPopup.setContentView(header);
+        accountPopup.setContentView(accountList);
         ColorDrawable myBackground = new ColorDrawable(Color.TRANSPARENT);
         accountPopup.setBackgroundDrawable(myBackground);
         return accountPopup;
@@ -1115,8 +1108,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             return;
         }
         // The drawer is closed before the switch, so even clicks on ids not listed below close it.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         switch (v.getId()) {
             case R.id.right_back_page: {
                 if (rightWebView.canGoBack()) {
