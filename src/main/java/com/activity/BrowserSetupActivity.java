@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
-import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -69,7 +68,6 @@ public class BrowserSetupActivity extends AppCompatActivity {
         webBridge = new PhotoLoader(context);
     }
 
-    @JavascriptInterface
     public void setup(final WebView web, String userAgent, final boolean mbasic, final BrowserType browserType) {
         web.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -103,9 +101,9 @@ public class BrowserSetupActivity extends AppCompatActivity {
                 }
                 // Adapts the single-Uri callback to the Uri[] callback. A null Uri passes a null
                 // array, which the WebView reads as a cancelled choice.
-                ValueCallback<Uri> intentCallback = new ValueCallback() {
-                    public void onReceiveValue(Object value) {
-                        handleUri((Uri) value);
+                ValueCallback<Uri> intentCallback = new ValueCallback<Uri>() {
+                    public void onReceiveValue(Uri value) {
+                        handleUri(value);
                     }
 
                     public void handleUri(Uri uri) {
@@ -254,7 +252,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
                 // Trigger URLs schedule a debounced re-injection rather than touching the view
                 // from this thread.
                 if (url.contains(AppConstants.INJECT_TRIGGER_URL) || url.contains(AppConstants.RELOAD_TRIGGER_URL)) {
-                    resetZoomLater(view);
+                    injectScriptLater(view);
                 }
                 return super.shouldInterceptRequest(view, request);
             }
@@ -266,7 +264,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
                 }
 
                 if (url.contains(AppConstants.INJECT_TRIGGER_URL) || url.contains(AppConstants.RELOAD_TRIGGER_URL)) {
-                    resetZoomLater(view);
+                    injectScriptLater(view);
                 }
                 return super.shouldInterceptRequest(view, url);
             }
@@ -455,8 +453,8 @@ public class BrowserSetupActivity extends AppCompatActivity {
                 // gives 150.
                 float scale = getResources().getDisplayMetrics().density;
 
-                int x = (int)((float)e.getX() / scale);
-                int y = (int)((float)e.getY() / scale);
+                int x = (int)(e.getX() / scale);
+                int y = (int)(e.getY() / scale);
 
                 Message msg = menuHandler.obtainMessage();
                 Bundle bundle = new Bundle();
@@ -545,7 +543,7 @@ public class BrowserSetupActivity extends AppCompatActivity {
      * Debounces: any pending task on this handler is dropped, so a burst of trigger URLs yields
      * one injection 1 s after the last.
      */
-    private void resetZoomLater(final WebView webView) {
+    private void injectScriptLater(final WebView webView) {
 
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
