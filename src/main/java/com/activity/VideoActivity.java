@@ -64,14 +64,12 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
      * screen is destroyed.
      */
     private volatile Thread pollingThread;
-    Context context4;
-    Handler handler2 = new Handler();
+    Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate and setContentView so the dark theme applies to the inflated
 		// layout.
 		setTheme(R.style.AppTheme_Dark);
-		context4=this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video);
 		findViewById(R.id.back_video).setOnClickListener(this);
@@ -154,7 +152,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onClick(View v) {
 				downloadButton.setVisibility(View.GONE);
-				// The session flags are set before the download starts, so openAppSettings keeps
+				// The session flags are set before the download starts, so updateDownloadButton keeps
 				// the button hidden for this quality.
 				if (videoInfo.sdSelected) {
 					downloadedSd = true;
@@ -171,7 +169,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 	 * Shows the download button only when the quality now selected has not been downloaded, either
 	 * in this session or on disk. It runs on every playVideo, so switching quality checks again.
 	 */
-	private void openAppSettings() {
+	private void updateDownloadButton() {
 		if (downloadedHd && !videoInfo.sdSelected) {
 			downloadButton.setVisibility(View.GONE);
 			return;
@@ -192,7 +190,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 	 * result is null.
 	 */
 	private String getPlayableUrl(MediaItem item) {
-		if (item.sdSelected == true)
+		if (item.sdSelected)
 			return item.sdUrl;
 		if (item.hdUrl != null)
 			return item.hdUrl;
@@ -209,8 +207,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
-	public void addBookmark() {
-		handler2.removeCallbacksAndMessages(null);
+	public void closePlayer() {
+		handler.removeCallbacksAndMessages(null);
 		onBackPressed();
 	}
 
@@ -221,7 +219,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 	public void playVideo(final String path) {
 		AppUtils.log("path===>>>"+path);
 	
-		openAppSettings();
+		updateDownloadButton();
 
 		spinner.setVisibility(View.VISIBLE);
 		volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -238,7 +236,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 		videoView.start();
 		videoView.requestFocus();
 
-		loadInterstitial();
+		setupPlayer();
 		// The duration may not be known yet here, so onPrepared calls setupSeekBar again.
 		setupSeekBar();
 		playPauseButton.setImageResource(R.drawable.pause);
@@ -280,7 +278,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 		super.onDestroy();
 	}
 
-	private void loadInterstitial() {
+	private void setupPlayer() {
 		playPauseButton = (ImageButton) findViewById(R.id.button_pause_play);
 		controlBar=(LinearLayout) findViewById(R.id.control);
 		menuLayout=(RelativeLayout) findViewById(R.id.menu_video);
@@ -325,7 +323,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				AppUtils.showToast(context4, "Can't play video!");
+				AppUtils.showToast(context, "Can't play video!");
 				finish();
 				return false;
 			}
@@ -370,7 +368,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {
 				// Only user drags seek. While dragging, each change seeks and pauses. Playback
 				// resumes on release, even if it was paused before the drag.
-				if (byUser == true) {
+				if (byUser) {
 					videoView.seekTo(progress);
 					videoView.pause();
 				}
@@ -439,7 +437,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 			}
 		}else
 		if (v.getId() == R.id.back_video) {
-			addBookmark();
+			closePlayer();
 		} else if (v == playPauseButton) {
 			if (paused) {
 				paused = false;
