@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * passcode, 1 creates one, 2 and 3 check the stored one, and 4 is only returned, when the user
  * asks to add an account or re-login.
  */
-public class LockScreenActivity extends Activity implements android.view.View.OnClickListener {
+public class LockScreenActivity extends Activity implements View.OnClickListener {
 
     LinearLayout pinRow;
     TextView wrongText;
@@ -155,7 +155,7 @@ public class LockScreenActivity extends Activity implements android.view.View.On
     private void populateUser() {
         findViewById(R.id.backspace).performClick();
         ImageView avatar = (ImageView) findViewById(R.id.avatar);
-        String url = String.format(AppConstants.AVATAR_URL_FORMAT, user.getId() + "");
+        String url = String.format(AppConstants.AVATAR_URL_FORMAT, user.getId());
         TextView name = (TextView) findViewById(R.id.user_name);
         name.setText(user.getName());
 
@@ -186,7 +186,7 @@ public class LockScreenActivity extends Activity implements android.view.View.On
         forget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(LockScreenActivity.this, AppController.getInstance().isDark() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LockScreenActivity.this, AppController.getInstance().isDark() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
                 dialogBuilder.setMessage(R.string.relogin).setPositiveButton("Re-Login",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -245,11 +245,11 @@ public class LockScreenActivity extends Activity implements android.view.View.On
                 // Switching accounts needs a connection. When offline only a toast is shown and
                 // the current user stays.
                 if (AppUtils.isNetworkAvailable(LockScreenActivity.this)) {
-                    User user1 = (User) AppUtils.fromJson(getIntent().getStringExtra("user"), User.class);
+                    User openingUser = (User) AppUtils.fromJson(getIntent().getStringExtra("user"), User.class);
                     user = users.get(position);
                     // Going back to the account that opened the screen restores its original type.
                     // Any other account must enter its existing passcode (type 2).
-                    if (user1.getId().equals(user.getId())) {
+                    if (openingUser.getId().equals(user.getId())) {
                         passcodeType = getIntent().getIntExtra("type", 0);
                     } else {
                         passcodeType = 2;
@@ -277,29 +277,28 @@ public class LockScreenActivity extends Activity implements android.view.View.On
         accountPopup.setFocusable(true);
         int width = AppUtils.getScreenWidth(this);
         // Two thirds of the screen width, e.g. 1080 px gives 720 px.
-        int threemarginx2 = width * 2 / 3;
+        int popupWidth = width * 2 / 3;
 
-        accountPopup.setWidth(threemarginx2);
+        accountPopup.setWidth(popupWidth);
         accountPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         accountPopup.setContentView(accountList);
-        ColorDrawable popdraw = new ColorDrawable(
+        ColorDrawable popupBackground = new ColorDrawable(
                 Color.TRANSPARENT);
-        accountPopup.setBackgroundDrawable(popdraw);
+        accountPopup.setBackgroundDrawable(popupBackground);
         return accountPopup;
     }
 
     private void addAccount() {
         finishWithType(4);
-        return;
     }
 
     /**
      * Returns the digits typed so far as the user's passcode, together with the type, as the
      * result. This also happens for type 4 (add account).
      */
-    private void finishWithType(int i) {
+    private void finishWithType(int type) {
         Intent intent = new Intent();
-        intent.putExtra("type", i);
+        intent.putExtra("type", type);
         user.setPasscode(passcodeInput.toString());
         intent.putExtra("user", AppUtils.toJson(user));
         setResult(RESULT_OK, intent);
