@@ -1,6 +1,5 @@
 package com.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -27,8 +26,7 @@ import java.util.ArrayList;
 public class DownloadedActivity extends BaseActivity implements View.OnClickListener{
     GridView photoGrid;
     GridView videoGrid;
-    TextView photoTab;
-    Context activityContext;
+    TextView selectedTab;
 
     CheckBox externalCheckBox;
     /**
@@ -41,12 +39,11 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
-        activityContext = this;
         setContentView(R.layout.downloaded_activity);
         photoGrid = (GridView) findViewById(R.id.photo_grid);
         videoGrid = (GridView) findViewById(R.id.video_grid);
 
-        photoTab = (TextView) findViewById(R.id.photo_tab);
+        selectedTab = (TextView) findViewById(R.id.photo_tab);
         photoGrid.setAdapter(new MediaAdapter(this, false));
         videoGrid.setAdapter(new MediaAdapter(this, true));
 
@@ -55,8 +52,8 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
 
         externalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppUtils.putBoolean(DownloadedActivity.this, storageMode, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppUtils.putBoolean(DownloadedActivity.this, storageMode, isChecked);
 
             }
         });
@@ -66,12 +63,12 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         // Clicking the current tab does nothing. Otherwise the old tab is darkened and the clicked
         // one becomes transparent to mark it selected.
-        if (view == photoTab) {
+        if (view == selectedTab) {
             return;
         }
-        photoTab.setBackgroundColor(Color.parseColor("#2f3739"));
+        selectedTab.setBackgroundColor(Color.parseColor("#2f3739"));
         view.setBackgroundColor(Color.TRANSPARENT);
-        photoTab = (TextView) view;
+        selectedTab = (TextView) view;
         if (view.getId() == R.id.photo_tab) {
             photoGrid.setVisibility(View.VISIBLE);
             videoGrid.setVisibility(View.GONE);

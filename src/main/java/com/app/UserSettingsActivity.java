@@ -34,8 +34,8 @@ public class UserSettingsActivity extends PreferenceActivity {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         // This is read only for logging. It is false until the key has been stored.
-        boolean b=pref.getBoolean("messages_led",false);
-        AppUtils.log("b====>>"+b);
+        boolean messagesLed=pref.getBoolean("messages_led",false);
+        AppUtils.log("messages_led====>>"+messagesLed);
 
 
         addPreferencesFromResource(R.xml.user_settings);
