@@ -50,15 +50,13 @@ public class TopPagesDialog extends Dialog implements TextWatcher, View.OnClickL
 
     int selectedIndex = 0;
     String query = "";
-    Dialog self;
 
-    public TopPagesDialog(Context context2) {
-        super(context2, R.style.Dialog2);
+    public TopPagesDialog(Context context) {
+        super(context, R.style.Dialog2);
 
         // Keeps the keyboard hidden when the dialog opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.dialog_top_page);
-        self = this;
         appController = AppController.getInstance();
 
         categoryLayout = (LinearLayout) findViewById(R.id.cover_slide);
@@ -113,7 +111,7 @@ public class TopPagesDialog extends Dialog implements TextWatcher, View.OnClickL
     }
 
     public void loadPages() {
-        new AsyncTask() {
+        new AsyncTask<Void, Void, Void>() {
 
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -126,7 +124,8 @@ public class TopPagesDialog extends Dialog implements TextWatcher, View.OnClickL
                 progressDialog.show();
             }
 
-            protected Void readPages(Void[] params) {
+            @Override
+            protected Void doInBackground(Void... params) {
 
                 // Reads the JSON stored under "page_data" off the main thread.
                 String json = AppUtils.getString(getContext(), "page_data", "");
@@ -134,7 +133,8 @@ public class TopPagesDialog extends Dialog implements TextWatcher, View.OnClickL
                 return null;
             }
 
-            protected void showPages(Void c) {
+            @Override
+            protected void onPostExecute(Void c) {
                 progressDialog.dismiss();
 
                 adapter = new PageAdapter(getContext(), pages);
@@ -144,26 +144,11 @@ public class TopPagesDialog extends Dialog implements TextWatcher, View.OnClickL
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         String link="https://mobile.facebook.com/"+pages.get(position).getPath();
                           AppController.getInstance().navigate(link);
-                        // self stands for the dialog, since this inside the listener is the
-                        // listener.
-                        self.dismiss();
+                        dismiss();
                     }
                 });
             }
-
-
-            @Override
-            protected Object doInBackground(Object[] params) {
-                // The raw AsyncTask passes Object, so these overrides cast and delegate to the
-                // typed helpers above.
-                return readPages((Void[]) params);
-            }
-
-            @Override
-            protected void onPostExecute(Object c) {
-                showPages((Void) c);
-            }
-        }.execute(new Void[0]);
+        }.execute();
 
     }
 
