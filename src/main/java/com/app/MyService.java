@@ -88,7 +88,7 @@ public class MyService extends Service {
         // This runs when the task is removed from recents. If the controller still reports busy,
         // "tab" must be set to "400" before command 1 is sent.
         if(appController.getBusy()) {
-            appController.setParameter("tab", "400");
+            appController.setParameter(AppConstants.KEY_ACTION, "400");
             appController.sendCommand(1);
         }
 
@@ -128,7 +128,7 @@ public class MyService extends Service {
         feed.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Tab extras 0 to 3 line up with the feed, friends, messages and notifications buttons.
-        feed.putExtra("tab",0);
+        feed.putExtra(AppConstants.KEY_ACTION,0);
 
         PendingIntent feedIntent = PendingIntent.getActivity(this, 1,
                 feed, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -136,7 +136,7 @@ public class MyService extends Service {
         Intent  friends=new Intent(this, MainActivity.class);
         friends.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        friends.putExtra("tab",1);
+        friends.putExtra(AppConstants.KEY_ACTION,1);
 
         PendingIntent  friendIntent = PendingIntent.getActivity(this, 2,
                 friends, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -144,7 +144,7 @@ public class MyService extends Service {
         Intent messages=new Intent(this, MainActivity.class);
         messages.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        messages.putExtra("tab",2);
+        messages.putExtra(AppConstants.KEY_ACTION,2);
 
 
         PendingIntent  messageIntent = PendingIntent.getActivity(this, 3,
@@ -153,7 +153,7 @@ public class MyService extends Service {
         Intent notifications=new Intent(this, MainActivity.class);
         notifications.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notifications.putExtra("tab",3);
+        notifications.putExtra(AppConstants.KEY_ACTION,3);
 
 
         PendingIntent  notificationsIntent = PendingIntent.getActivity(this, 4,
@@ -269,11 +269,11 @@ public class MyService extends Service {
         }
         // The c_user cookie supplies the user id for the avatar. Without it the bundled default
         // avatar is loaded.
-        String userId = AppUtils.getCookie("https://www.facebook.com/", "c_user");
+        String userId = AppUtils.getCookie(AppConstants.BASE_URL, PhotoLoader.KEY_USER);
 
 
         if(userId!=null) {
-            String avatar = String.format("https://graph.facebook.com/%s/picture?type=normal", userId);
+            String avatar = String.format(AppConstants.AVATAR_URL_FORMAT, userId);
 
             // Picasso loads asynchronously and posts notification 1234 itself when the image
             // arrives.
@@ -292,9 +292,9 @@ public class MyService extends Service {
         }
 
         // Counter changes are posted right away instead of waiting for the avatar load.
-        if (sdkVersion < 11) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
             notificationManager.notify(1234, notification);
-        } else if (sdkVersion >= 11) {
+        } else if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             notificationManager.notify(1234, builder.build());
         }
     }
