@@ -190,7 +190,6 @@ public class ViewPagerActivity extends BaseActivity {
         // Only one page on each side stays created, so findViewWithTag returns null for pages
         // further away.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -457,7 +456,6 @@ public class ViewPagerActivity extends BaseActivity {
             touchImageView.setTag(loadedTag);
 
             File file = new File(src);
-            showFinishStatus(itemView);
             touchImageView.setZoom(1);
             Picasso.with(this).load(file).into(touchImageView, new Callback() {
                 @Override
