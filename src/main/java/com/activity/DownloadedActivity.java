@@ -40,14 +40,14 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
         setContentView(R.layout.downloaded_activity);
-        photoGrid = (GridView) findViewById(R.id.photo_grid);
-        videoGrid = (GridView) findViewById(R.id.video_grid);
+        photoGrid = findViewById(R.id.photo_grid);
+        videoGrid = findViewById(R.id.video_grid);
 
-        selectedTab = (TextView) findViewById(R.id.photo_tab);
+        selectedTab = findViewById(R.id.photo_tab);
         photoGrid.setAdapter(new MediaAdapter(this, false));
         videoGrid.setAdapter(new MediaAdapter(this, true));
 
-        externalCheckBox = (CheckBox) findViewById(R.id.external);
+        externalCheckBox = findViewById(R.id.external);
         externalCheckBox.setChecked(AppUtils.getBoolean(this, storageMode, false));
 
         externalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -33,11 +33,11 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        titleView = (TextView) findViewById(R.id.title);
-        searchView = (SearchView) findViewById(R.id.search);
+        titleView = findViewById(R.id.title);
+        searchView = findViewById(R.id.search);
 
-        trashButton = (ImageButton) findViewById(R.id.btn_trash);
-        backButton = (ImageButton) findViewById(R.id.back);
+        trashButton = findViewById(R.id.btn_trash);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
         trashButton.setOnClickListener(this);
 
@@ -67,7 +67,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         }
         adapter = new HistoryAdapter(this, history);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -102,11 +102,11 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
             users = (ArrayList<User>) AppUtils.fromJson(AppUtils.getString(this, userKey, ""), User[].class);
         }
 
-        pinRow = (LinearLayout) findViewById(R.id.row_pin);
-        cancelButton = (TextView) findViewById(R.id.cancel);
-        titleText = (TextView) findViewById(R.id.title);
-        enterButton = (TextView) findViewById(R.id.enter);
-        wrongText = (TextView) findViewById(R.id.wrong);
+        pinRow = findViewById(R.id.row_pin);
+        cancelButton = findViewById(R.id.cancel);
+        titleText = findViewById(R.id.title);
+        enterButton = findViewById(R.id.enter);
+        wrongText = findViewById(R.id.wrong);
         enterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,9 +154,9 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
      */
     private void populateUser() {
         findViewById(R.id.backspace).performClick();
-        ImageView avatar = (ImageView) findViewById(R.id.avatar);
+        ImageView avatar = findViewById(R.id.avatar);
         String url = String.format(AppConstants.AVATAR_URL_FORMAT, user.getId());
-        TextView name = (TextView) findViewById(R.id.user_name);
+        TextView name = findViewById(R.id.user_name);
         name.setText(user.getName());
 
         Picasso.with(this).load(url).transform(new CircleTransform()).into(avatar);
@@ -177,7 +177,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
             cancelButton.setVisibility(View.VISIBLE);
             enterButton.setVisibility(View.VISIBLE);
         }
-        TextView forget = (TextView) findViewById(R.id.forget);
+        TextView forget = findViewById(R.id.forget);
         if (passcodeType == 2) {
             forget.setVisibility(View.VISIBLE);
         } else {

@@ -289,8 +289,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             users = (ArrayList<User>) AppUtils.fromJson(AppUtils.getString(context, userPrefKey, ""), User[].class);
         }
 
-        userNameView = (TextView) navHeaderView.findViewById(R.id.header_user_name);
-        headerKeyView = (ImageView) navHeaderView.findViewById(R.id.header_key);
+        userNameView = navHeaderView.findViewById(R.id.header_user_name);
+        headerKeyView = navHeaderView.findViewById(R.id.header_key);
         userNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -320,11 +320,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 webBridge.logout();
             }
         });
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.addHeaderView(navHeaderView);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
@@ -384,8 +384,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         /**
          * right side webView
          */
-        rightWebView = (WebView) findViewById(R.id.web2);
-        parentNavView = (LinearLayout) findViewById(R.id.cover_web);
+        rightWebView = findViewById(R.id.web2);
+        parentNavView = findViewById(R.id.cover_web);
         initWebViews();
         /**
          * set callback to webViews
@@ -510,19 +510,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void initDrawerViews() {
-        mainProgressBar = (AnimatedProgressBar) findViewById(R.id.progress_view);
+        mainProgressBar = findViewById(R.id.progress_view);
         mainProgressBar.setProgress(100);
 
-        rightProgressBar = (AnimatedProgressBar) findViewById(R.id.progress_view2);
+        rightProgressBar = findViewById(R.id.progress_view2);
         rightProgressBar.setProgress(100);
 
-        LinearLayout rightDrawer = (LinearLayout) findViewById(R.id.right_layout);
+        LinearLayout rightDrawer = findViewById(R.id.right_layout);
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) rightDrawer.getLayoutParams();
         // The right drawer spans the full screen width.
         params.width = AppUtils.getScreenWidth(this);
         rightDrawer.setLayoutParams(params);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         browserMenuItem = menu.findItem(R.id.enable_browser);
         if (settings.isBrowserEnabled()) {
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         /**
          * mobile webView
          */
-        mainWebView = (WebView) findViewById(R.id.mobile_web);
+        mainWebView = findViewById(R.id.mobile_web);
         setup(mainWebView, AppConstants.USER_AGENT_MOBILE, true, BrowserType.MOBILE);
         /**
          * mbasic webView
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void applyTheme(boolean isDarkTheme) {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
 
         for (int i = 0; i < menu.size(); i++) {
@@ -655,10 +655,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void updateAdvancedArrow() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         MenuItem advItem = menu.findItem(R.id.advanced);
-        ImageButton arrow = (ImageButton) advItem.getActionView().findViewById(R.id.arrow_setting);
+        ImageButton arrow = advItem.getActionView().findViewById(R.id.arrow_setting);
         // The arrow points up while the advanced group is expanded. The theme picks the light or
         // dark version.
         if (advancedExpanded) {
@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void toggleAdvancedMenu() {
         advancedExpanded = !advancedExpanded;
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         int count = 0;
         for (int i = 0; i < menu.size(); i++) {
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // A null user resets the header to the default avatar and name, and it hides logout and
         // the key icon.
         currentUser = user;
-        ImageView avatar = (ImageView) navHeaderView.findViewById(R.id.avatar_main);
+        ImageView avatar = navHeaderView.findViewById(R.id.avatar_main);
         if (user == null) {
             avatar.setImageResource(R.drawable.ic_default_avatar);
             userNameView.setText(R.string.default_name);

@@ -75,17 +75,17 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.back_video).setOnClickListener(this);
 		
 		setupVolume();
-		spinner = (ProgressBar) findViewById(R.id.spinner_view);
+		spinner = findViewById(R.id.spinner_view);
 
-		downloadButton = (ImageButton) findViewById(R.id.download);
+		downloadButton = findViewById(R.id.download);
 		
-		zoomButton = (ImageButton) findViewById(R.id.zoom);
+		zoomButton = findViewById(R.id.zoom);
 		zoomButton.setOnClickListener(this);
 
-		videoContainer = (FrameLayout) findViewById(R.id.video_container);
+		videoContainer = findViewById(R.id.video_container);
 
 		String data = getIntent().getStringExtra("data");
-		qualityButton = (TextView) findViewById(R.id.select_quality);
+		qualityButton = findViewById(R.id.select_quality);
 		videoInfo = (MediaItem) AppUtils.fromJson(data, MediaItem.class);
 
 		// Already downloaded files replace their remote URLs, so playback and the later download
@@ -279,10 +279,10 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void setupPlayer() {
-		playPauseButton = (ImageButton) findViewById(R.id.button_pause_play);
-		controlBar=(LinearLayout) findViewById(R.id.control);
-		menuLayout=(RelativeLayout) findViewById(R.id.menu_video);
-		seekTimeText = (TextView) findViewById(R.id.seek_bar_time);
+		playPauseButton = findViewById(R.id.button_pause_play);
+		controlBar=findViewById(R.id.control);
+		menuLayout=findViewById(R.id.menu_video);
+		seekTimeText = findViewById(R.id.seek_bar_time);
 		seekTimeText.setText(formatTime(0));
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
@@ -347,7 +347,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 	private void setupVolume(){
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		volumeSeekBar = (SeekBar) findViewById(R.id.SeekBarVideo);
+		volumeSeekBar = findViewById(R.id.SeekBarVideo);
 		volumeSeekBar.setMax(maxVolume);
 		volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -361,7 +361,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void setupSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seek_bar);
+		seekBar = findViewById(R.id.seek_bar);
 		seekBar.setMax(videoView.getDuration());
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override

@@ -83,11 +83,11 @@ public class ViewPagerActivity extends BaseActivity {
         appController = AppController.getInstance();
         setContentView(R.layout.activity_view_pager);
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         // Lets the static loader call back into this screen; onBackPressed and onDestroy clear it.
         if(photoLoader!=null)
             photoLoader.pagerActivity = this;
-        downloadButton = (ImageButton) findViewById(R.id.download);
+        downloadButton = findViewById(R.id.download);
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class ViewPagerActivity extends BaseActivity {
 
         // Defaults to the first photo when no position is passed.
         initialPosition = getIntent().getIntExtra("position", 0);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new PhotoPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Only one page on each side stays created, so findViewWithTag returns null for pages
@@ -214,7 +214,7 @@ public class ViewPagerActivity extends BaseActivity {
                     if (previousPage != -1) {
                         View previousView = viewPager.findViewWithTag(previousPage);
                         if (previousView != null) {
-                            TouchImageView touchImageView = (TouchImageView) previousView.findViewById(R.id.image);
+                            TouchImageView touchImageView = previousView.findViewById(R.id.image);
                             if (touchImageView.getCurrentZoom() != 1) {
                                 touchImageView.setZoom(1);
                             }
@@ -340,7 +340,7 @@ public class ViewPagerActivity extends BaseActivity {
             v.setTag(pageIndex);
 
 
-            TextView selectQualityView = (TextView) v.findViewById(R.id.select_quality);
+            TextView selectQualityView = v.findViewById(R.id.select_quality);
             selectQualityView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -449,7 +449,7 @@ public class ViewPagerActivity extends BaseActivity {
      */
     public void loadPhoto(final View itemView, final String src, final int position) {
         AppUtils.log("loadPhotoWithSrc==>>>" + src);
-        final TouchImageView touchImageView = (TouchImageView) itemView.findViewById(R.id.image);
+        final TouchImageView touchImageView = itemView.findViewById(R.id.image);
 
         if (new File(src).exists()) {
             showFinishStatus(itemView);
@@ -470,7 +470,7 @@ public class ViewPagerActivity extends BaseActivity {
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             int imageWidth = bitmap.getWidth();
                             int imageHeight = bitmap.getHeight();
-                            TextView tv = (TextView) itemView.findViewById(R.id.dimension);
+                            TextView tv = itemView.findViewById(R.id.dimension);
                             tv.setText(imageWidth + "x" + imageHeight);
                         }
 
@@ -505,7 +505,7 @@ public class ViewPagerActivity extends BaseActivity {
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             int imageWidth = bitmap.getWidth();
                             int imageHeight = bitmap.getHeight();
-                            TextView tv = (TextView) itemView.findViewById(R.id.dimension);
+                            TextView tv = itemView.findViewById(R.id.dimension);
                             tv.setText(imageWidth + "x" + imageHeight);
                         }
 
@@ -539,7 +539,7 @@ public class ViewPagerActivity extends BaseActivity {
     private void bindPage(final View itemView, final int position) {
         MediaItem item = photos.get(position);
 
-        final TextView selectQualityView = (TextView) itemView.findViewById(R.id.select_quality);
+        final TextView selectQualityView = itemView.findViewById(R.id.select_quality);
         // The quality selector is offered only when a distinct full-size path is known.
         if (item.fullPath == null || item.fullPath.equals(item.resizedPath))
             selectQualityView.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class ViewPagerActivity extends BaseActivity {
 
 
         updateQualityLabel(selectQualityView, item.showResized);
-        final TouchImageView touchImageView = (TouchImageView) itemView.findViewById(R.id.image);
+        final TouchImageView touchImageView = itemView.findViewById(R.id.image);
         String imageSrc = null;
         if (item.showResized)
             imageSrc = item.resizedPath;

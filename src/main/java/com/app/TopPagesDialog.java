@@ -59,7 +59,7 @@ public class TopPagesDialog extends Dialog implements TextWatcher, View.OnClickL
         setContentView(R.layout.dialog_top_page);
         appController = AppController.getInstance();
 
-        categoryLayout = (LinearLayout) findViewById(R.id.cover_slide);
+        categoryLayout = findViewById(R.id.cover_slide);
 
 
         for (int i = 0; i < categoryLabels.length; i++) {
@@ -89,8 +89,8 @@ public class TopPagesDialog extends Dialog implements TextWatcher, View.OnClickL
 
         findViewById(R.id.avatar).setVisibility(View.GONE);
 
-        gridView = (GridView) findViewById(R.id.grid);
-        searchInput = (EditText) findViewById(R.id.input);
+        gridView = findViewById(R.id.grid);
+        searchInput = findViewById(R.id.input);
         searchInput.addTextChangedListener(this);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,7 +23,7 @@ public class UserSettingsActivity extends PreferenceActivity {
         // PreferenceActivity puts preferences into the ListView with id android.R.id.list, so
         // settings_toolbar must contain one.
         setContentView(R.layout.settings_toolbar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
