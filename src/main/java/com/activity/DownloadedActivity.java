@@ -32,7 +32,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
     /**
      * Used as the preference key for the checkbox state, which defaults to false.
      */
-    String storageMode = "external";
+    String externalKey = "external";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,12 +48,12 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
         videoGrid.setAdapter(new MediaAdapter(this, true));
 
         externalCheckBox = findViewById(R.id.external);
-        externalCheckBox.setChecked(AppUtils.getBoolean(this, storageMode, false));
+        externalCheckBox.setChecked(AppUtils.getBoolean(this, externalKey, false));
 
         externalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                AppUtils.putBoolean(DownloadedActivity.this, storageMode, isChecked);
+                AppUtils.putBoolean(DownloadedActivity.this, externalKey, isChecked);
 
             }
         });
